@@ -2,6 +2,9 @@ package com.jx.sleepxy.ui;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import static org.robolectric.util.reflector.Reflector.reflector;
+
+import android.animation.ValueAnimator;
 import android.app.Application;
 import android.bluetooth.BluetoothAdapter;
 import android.content.Intent;
@@ -16,20 +19,57 @@ import com.jx.sleepxy.stubs.BedStandIn;
 import java.time.Duration;
 
 import org.junit.After;
+import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.annotation.RealObject;
+import org.robolectric.shadows.ShadowChoreographer;
+import org.robolectric.shadows.ShadowValueAnimator;
+import org.robolectric.util.reflector.Direct;
+import org.robolectric.util.reflector.ForType;
 
-/** Opens the screen as the launcher does, and plays the phone's Bluetooth and the bed. */
+/**
+ * Opens the screen as the launcher does, and plays the phone's Bluetooth and the bed. Animations
+ * repeat as on Android (Robolectric would stop an endless one after its second turn, and with it
+ * a running check); frames then run only as the clock is moved on.
+ */
 @RunWith(RobolectricTestRunner.class)
+@Config(shadows = GaugeTestBase.RepeatingAnimator.class)
 public abstract class GaugeTestBase {
+
+    @Implements(ValueAnimator.class)
+    public static class RepeatingAnimator extends ShadowValueAnimator {
+        @RealObject
+        private ValueAnimator animator;
+
+        @Implementation
+        @Override
+        protected void setRepeatCount(int count) {
+            reflector(AnimatorReflector.class, animator).setRepeatCount(count);
+        }
+
+        @ForType(ValueAnimator.class)
+        interface AnimatorReflector {
+            @Direct
+            void setRepeatCount(int count);
+        }
+    }
 
     protected final Application app = RuntimeEnvironment.getApplication();
     protected ActivityController<GaugeActivity> controller;
     protected GaugeActivity activity;
     protected BedStandIn bed;
+
+    @Before
+    public void frameByFrame() {
+        ShadowChoreographer.setPaused(true);
+    }
 
     @SuppressWarnings("unchecked")
     protected GaugeActivity open() throws Exception {
@@ -64,12 +104,15 @@ public abstract class GaugeTestBase {
         idle();
     }
 
+    /** A few frames: what is posted runs after the frame that a running animation asks for. */
     protected void idle() {
-        shadowOf(Looper.getMainLooper()).idle();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
     }
 
     protected void run(int seconds) {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(seconds));
+        for (int i = 0; i < seconds * 10; i++) {
+            idle();
+        }
     }
 
     @SuppressWarnings("unchecked")

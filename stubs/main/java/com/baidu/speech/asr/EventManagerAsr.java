@@ -89,6 +89,9 @@ public class EventManagerAsr {
 
     public void unregisterListener(EventListener listener) {
         listeners.remove(listener);
+        if (listeners.isEmpty()) {
+            recognizer.destroy();
+        }
     }
 
     public void send(String name, String params, byte[] data, int offset, int length) {

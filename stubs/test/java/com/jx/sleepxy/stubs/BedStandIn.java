@@ -59,8 +59,8 @@ public class BedStandIn {
         }
     }
 
-    /** The bed drops the link. */
-    public void powerOff() {
+    /** The bed drops the link; it goes on advertising. */
+    public void dropLink() {
         shadowOf(gatt).notifyDisconnection(device.getAddress());
     }
 
