@@ -106,7 +106,9 @@ public abstract class GaugeTestBase {
 
     /** A few frames: what is posted runs after the frame that a running animation asks for. */
     protected void idle() {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+        for (int i = 0; i < 5; i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
+        }
     }
 
     protected void run(int seconds) {
