@@ -12,12 +12,10 @@ import android.widget.TextView;
 
 import com.jx.sleepxy.R;
 import com.jx.sleepxy.ble.BleUtils;
-import com.jx.sleepxy.event.BleConEvent;
 import com.jx.sleepxy.protocol.MSPProtocol;
 
 import java.lang.reflect.Field;
 
-import org.greenrobot.eventbus.EventBus;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowToast;
 
@@ -28,9 +26,7 @@ public class BedLinkTest extends GaugeTestBase {
 
     @Test
     public void startingSendsLeft100WithTheRightSidesLastSetValueAndLocksTheInputs() throws Exception {
-        open();
-        connectBed();
-        fill("170", "65", "30");
+        openWithBed();
         view(R.id.iv_guage_switch).performClick();
         press();
         assertArrayEquals(new int[]{0, 100}, targets(bed.commands.get(0)));
@@ -40,16 +36,12 @@ public class BedLinkTest extends GaugeTestBase {
         idle();
         assertArrayEquals(new int[]{100, 100}, targets(bed.commands.get(1)));
         assertEquals("取消检测", button());
-        for (int id : INPUTS) {
-            assertFalse(view(id).isEnabled());
-        }
+        assertInputs(false);
     }
 
     @Test
     public void modeOneRunsItsChainOnTheLeftAndOnTheRight() throws Exception {
-        open();
-        connectBed();
-        fill("170", "65", "30");
+        openWithBed();
         assertArrayEquals(new int[]{100, 20, 80, 40, 65}, chain(2)[0]);
         view(R.id.iv_guage_switch).performClick();
         int[][] right = chain(2);
@@ -60,9 +52,7 @@ public class BedLinkTest extends GaugeTestBase {
     @Test
     public void modeTwoRunsTheHardnessAndWaistChain() throws Exception {
         setMode("yzm_two");
-        open();
-        connectBed();
-        fill("170", "65", "30");
+        openWithBed();
         int[][] sent = chain(4);
         assertArrayEquals(new int[]{100, 40, 40, 80, 80, 65, 65}, sent[0]);
         assertArrayEquals(new int[]{0, 0, 20, 20, 40, 40, 65}, sent[2]);
@@ -71,23 +61,17 @@ public class BedLinkTest extends GaugeTestBase {
     @Test
     public void modeThreeSendsItsChainThroughSendHardness() throws Exception {
         setMode("yzm_three");
-        open();
-        connectBed();
-        fill("170", "65", "30");
+        openWithBed();
         assertArrayEquals(new int[]{100, 20, 80, 40, 65}, chain(4)[0]);
     }
 
     @Test
     public void theButtonCancelsARunningCheck() throws Exception {
-        open();
-        connectBed();
-        fill("170", "65", "30");
+        openWithBed();
         press();
         press();
         assertEquals("开始检测", button());
-        for (int id : INPUTS) {
-            assertTrue(view(id).isEnabled());
-        }
+        assertInputs(true);
     }
 
     @Test
@@ -151,8 +135,7 @@ public class BedLinkTest extends GaugeTestBase {
     @Test
     public void heightSexWeightAgeAndPostureRules() throws Exception {
         open();
-        bluetoothOn();
-        EventBus.getDefault().post(new BleConEvent(true));
+        silentBed();
         Object[][] heights = {
                 {R.id.btnFemale, "149", 10, 4, "偏硬", "香遇好睡枕"}, {R.id.btnFemale, "150", 11, 6, "适中", "沉香舒眠枕"},
                 {R.id.btnFemale, "169", 12, 8, "适中", "沉香舒眠枕"}, {R.id.btnFemale, "170", 13, 10, "偏软", "亲水方枕"},
@@ -221,7 +204,7 @@ public class BedLinkTest extends GaugeTestBase {
         run(25);
         assertEquals("(适中)", text(R.id.tv_gauge_hardness));
         assertEquals("开始检测", button());
-        assertTrue(view(R.id.et_height).isEnabled());
+        assertInputs(true);
         int[][] sent = new int[size][bed.commands.size()];
         for (int i = 0; i < bed.commands.size(); i++) {
             assertEquals(size, bed.commands.get(i)[3]);
@@ -232,13 +215,18 @@ public class BedLinkTest extends GaugeTestBase {
         return sent;
     }
 
+    private void assertInputs(boolean enabled) {
+        for (int id : INPUTS) {
+            assertEquals(enabled, view(id).isEnabled());
+        }
+    }
+
     private void setMode(String key) {
         PreferenceManager.getDefaultSharedPreferences(app).edit().putBoolean(key, true).commit();
     }
 
     private void waitForTheCountdown() throws InterruptedException {
-        bluetoothOn();
-        EventBus.getDefault().post(new BleConEvent(true));
+        silentBed();
         press();
         for (int i = 0; i < 1400 && !button().equals("开始检测"); i++) {
             Thread.sleep(100);

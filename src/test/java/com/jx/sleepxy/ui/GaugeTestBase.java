@@ -14,10 +14,12 @@ import android.widget.Button;
 import android.widget.EditText;
 
 import com.jx.sleepxy.R;
+import com.jx.sleepxy.event.BleConEvent;
 import com.jx.sleepxy.stubs.BedStandIn;
 
 import java.time.Duration;
 
+import org.greenrobot.eventbus.EventBus;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.runner.RunWith;
@@ -102,6 +104,19 @@ public abstract class GaugeTestBase {
         bed = new BedStandIn();
         bed.advertise();
         idle();
+    }
+
+    /** The screen open with the bed connected, for a sleeper of 170 cm, 65 kg, aged 30. */
+    protected void openWithBed() throws Exception {
+        open();
+        connectBed();
+        fill("170", "65", "30");
+    }
+
+    /** The link reports a bed connected that never answers. */
+    protected void silentBed() {
+        bluetoothOn();
+        EventBus.getDefault().post(new BleConEvent(true));
     }
 
     /** A few frames: what is posted runs after the frame that a running animation asks for. */

@@ -39,9 +39,7 @@ public class ScreenTest extends GaugeTestBase {
 
     @Test
     public void arrowSwitchesTheSideAndResetsTheGauge() throws Exception {
-        open();
-        connectBed();
-        fill("170", "65", "30");
+        openWithBed();
         press();
         run(15);
         TextView label = view(R.id.tv_gauge_hardness);

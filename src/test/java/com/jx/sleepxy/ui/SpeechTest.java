@@ -22,12 +22,10 @@ import android.widget.Button;
 import android.widget.TextView;
 
 import com.jx.sleepxy.R;
-import com.jx.sleepxy.event.BleConEvent;
 
 import java.util.ArrayList;
 import java.util.Arrays;
 
-import org.greenrobot.eventbus.EventBus;
 import org.junit.Test;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowActivity;
@@ -110,8 +108,7 @@ public class SpeechTest extends GaugeTestBase {
     /** A check started with the bed reported connected; the bed itself never answers. */
     private ShadowTextToSpeech startCheck() throws Exception {
         open();
-        bluetoothOn();
-        EventBus.getDefault().post(new BleConEvent(true));
+        silentBed();
         fill("170", "65", "30");
         press();
         return shadowOf(ShadowTextToSpeech.getLastTextToSpeechInstance());
