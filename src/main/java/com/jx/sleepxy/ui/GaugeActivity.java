@@ -116,7 +116,7 @@ public class GaugeActivity extends BaseActivity implements View.OnClickListener,
     public void speechFinish(String name) {
         Log.i("合成","智能检测语音播放结束  " + isContinue);
         // isContinue decides whether listening resumes after a prompt. It is set true when a run
-        // starts and false in onEvent.
+        // starts, and false in onEvent and when a run ends.
         if (isContinue) {
             startAsr();
         } else {
@@ -176,8 +176,8 @@ public class GaugeActivity extends BaseActivity implements View.OnClickListener,
     private boolean isStartCheckThree = false;
     private int bedType = 0;
     /**
-     * This is the 1-based position in the active step chain. It is reset to 1 only when a chain
-     * reaches its last step.
+     * This is the 1-based position in the active step chain. It is reset to 1 whenever a run
+     * ends.
      */
     private int step = 1;
     private int hardSetL;
@@ -214,7 +214,7 @@ public class GaugeActivity extends BaseActivity implements View.OnClickListener,
     private int curWaistR;
     /**
      * This is the single pending step transition. It is removed from iv_gauge before each
-     * replacement is posted.
+     * replacement is posted and when a run ends.
      */
     private Runnable hardRunnable;
     private Handler handler;
@@ -580,6 +580,12 @@ public class GaugeActivity extends BaseActivity implements View.OnClickListener,
                     sendTimerL = null;
                 }
                 stopAsr();
+                // A run that ends by any path drops its pending step transition and prompts,
+                // stops listening after the next prompt, and leaves the next run at step 1.
+                iv_gauge.removeCallbacks(hardRunnable);
+                handler.removeCallbacksAndMessages(null);
+                isContinue = false;
+                step = 1;
             }
 
             @Override
@@ -780,6 +786,10 @@ public class GaugeActivity extends BaseActivity implements View.OnClickListener,
                     sendTimer = null;
                 }
                 stopAsr();
+                iv_gauge.removeCallbacks(hardRunnable);
+                handler.removeCallbacksAndMessages(null);
+                isContinue = false;
+                step = 1;
             }
 
             @Override
@@ -886,7 +896,7 @@ public class GaugeActivity extends BaseActivity implements View.OnClickListener,
                         hardRunnable = new Runnable() {
                             @Override
                             public void run() {
-                                // step changes only when this delayed runnable fires. During the 3
+                                // step advances only when this delayed runnable fires. During the 3
                                 // s wait the flag is off, so no branch can match in the meantime.
                                 hardLoop(20,hardSetR);
                                 step = 2;
@@ -1779,8 +1789,8 @@ public class GaugeActivity extends BaseActivity implements View.OnClickListener,
     }
 
     /**
-     * The three prompts are queued on handler at 0, 20 and 40 s. Cancelling a run does not remove
-     * them; only onDestroy clears the handler.
+     * The three prompts are queued on handler at 0, 20 and 40 s. The end of a run and onDestroy
+     * clear the handler.
      */
     private void voice() {
         TtsUtils.getInstance().speak("好的，现在请您先保持左边侧卧姿势");
@@ -2070,6 +2080,10 @@ public class GaugeActivity extends BaseActivity implements View.OnClickListener,
         // TtsUtils is reached through getInstance, so the listener is cleared to stop callbacks
         // into this activity after it is destroyed.
         TtsUtils.getInstance().setTtsSpeechListener(null);
+        // Cancelling the endless animators ends a running check, and with it its pending step
+        // transition.
+        rotate.cancel();
+        rotateR.cancel();
         asr.send("asr.cancel", "{}", null, 0, 0);
         asr.unregisterListener(this);
         if (sendTimer != null) {

@@ -66,12 +66,17 @@ public class BedLinkTest extends GaugeTestBase {
     }
 
     @Test
-    public void theButtonCancelsARunningCheck() throws Exception {
+    public void theButtonCancelsARunningCheckAndTheNextCheckRunsItsWholeChain() throws Exception {
         openWithBed();
         press();
+        run(4);
         press();
         assertEquals("开始检测", button());
         assertInputs(true);
+        int sent = bed.commands.size();
+        run(4);
+        assertEquals(sent, bed.commands.size());
+        assertArrayEquals(new int[]{100, 20, 80, 40, 65}, chain(2)[0]);
     }
 
     @Test

@@ -18,6 +18,7 @@ import android.provider.Settings;
 import android.speech.SpeechRecognizer;
 import android.support.v7.app.AlertDialog;
 import android.view.KeyEvent;
+import android.view.View;
 import android.widget.Button;
 import android.widget.TextView;
 
@@ -86,7 +87,7 @@ public class SpeechTest extends GaugeTestBase {
     }
 
     @Test
-    public void backAndUpStopTheSpeechAndClosingStopsTheCountdownAndThePrompts() throws Exception {
+    public void backAndUpStopTheSpeechAndClosingStopsTheCountdownThePromptsAndTheGauge() throws Exception {
         ShadowTextToSpeech tts = startCheck();
         assertFalse(tts.isStopped());
         activity.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
@@ -99,10 +100,13 @@ public class SpeechTest extends GaugeTestBase {
         controller.pause().stop().destroy();
         TextView seconds = view(R.id.tv_gauge_val);
         String shown = seconds.getText().toString();
+        View gauge = view(R.id.iv_gauge);
+        float angle = gauge.getRotation();
         Thread.sleep(1500);
         run(25);
         assertEquals(2, tts.getSpokenTextList().size());
         assertEquals(shown, seconds.getText().toString());
+        assertEquals(angle, gauge.getRotation(), 0f);
     }
 
     /** A check started with the bed reported connected; the bed itself never answers. */
