@@ -288,29 +288,29 @@ public class GaugeActivity extends BaseActivity implements View.OnClickListener,
     @Override
     public void bindView() {
         handler = new Handler();
-        nrv_gauge = (NumberRollingView) findViewById(R.id.nrv_gauge);
-        iv_gauge = (ImageView) findViewById(R.id.iv_gauge);
-        tvHint = (TextView) findViewById(R.id.tv_gauge_hint);
+        nrv_gauge = findViewById(R.id.nrv_gauge);
+        iv_gauge = findViewById(R.id.iv_gauge);
+        tvHint = findViewById(R.id.tv_gauge_hint);
         tvHint.setVisibility(View.GONE);
-        ivSwitch = (ImageView) findViewById(R.id.iv_guage_switch);
-        mRadioGroup = (RadioGroup) findViewById(R.id.rg_select_sex);
-        mBtnMale = (RadioButton) findViewById(R.id.rgBtnMan);
-        mBtnFemale = (RadioButton) findViewById(R.id.btnFemale);
-        ll_gaugeC = (LinearLayout) findViewById(R.id.ll_guage);
-        tvGaugeHardness = (TextView) findViewById(R.id.tv_gauge_hardness);
-        btn_start_gauge = (Button) findViewById(R.id.btn_start_gauge);
-        tv_gauge_val = (TextView) findViewById(R.id.tv_gauge_val);
-        pb_result = (AnimatedProgressBar) findViewById(R.id.pb_result);
-        tvPillow = (TextView) findViewById(R.id.tvPillow);
-        etHeight = (EditText) findViewById(R.id.et_height);
-        etWeight = (EditText) findViewById(R.id.et_weight);
-        etAge = (EditText) findViewById(R.id.et_age);
-        rgLying = (RadioGroup) findViewById(R.id.rgLying);
-        rbLy = (RadioButton) findViewById(R.id.rbLy);
-        rbLc = (RadioButton) findViewById(R.id.rbLc);
-        rbLf = (RadioButton) findViewById(R.id.rbLf);
-        ivState = (ImageView) findViewById(R.id.ivState);
-        ivCheck = (ImageView) findViewById(R.id.ivChecking);
+        ivSwitch = findViewById(R.id.iv_guage_switch);
+        mRadioGroup = findViewById(R.id.rg_select_sex);
+        mBtnMale = findViewById(R.id.rgBtnMan);
+        mBtnFemale = findViewById(R.id.btnFemale);
+        ll_gaugeC = findViewById(R.id.ll_guage);
+        tvGaugeHardness = findViewById(R.id.tv_gauge_hardness);
+        btn_start_gauge = findViewById(R.id.btn_start_gauge);
+        tv_gauge_val = findViewById(R.id.tv_gauge_val);
+        pb_result = findViewById(R.id.pb_result);
+        tvPillow = findViewById(R.id.tvPillow);
+        etHeight = findViewById(R.id.et_height);
+        etWeight = findViewById(R.id.et_weight);
+        etAge = findViewById(R.id.et_age);
+        rgLying = findViewById(R.id.rgLying);
+        rbLy = findViewById(R.id.rbLy);
+        rbLc = findViewById(R.id.rbLc);
+        rbLf = findViewById(R.id.rbLf);
+        ivState = findViewById(R.id.ivState);
+        ivCheck = findViewById(R.id.ivChecking);
 
         TtsUtils.getInstance().setTtsSpeechListener(this);
         rgLying.setOnCheckedChangeListener(new RadioGroup.OnCheckedChangeListener() {
