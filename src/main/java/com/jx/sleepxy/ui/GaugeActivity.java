@@ -202,7 +202,7 @@ public class GaugeActivity extends BaseActivity implements View.OnClickListener,
     private int timeL;
 
     /**
-     * These pillow heights are set by caculateLevel from sex and height, and shown in tvPillow.
+     * These pillow heights are set by calculateLevel from sex and height, and shown in tvPillow.
      */
     private int chewo;
     private int yangwo;
@@ -315,8 +315,8 @@ public class GaugeActivity extends BaseActivity implements View.OnClickListener,
         TtsUtils.getInstance().setTtsSpeechListener(this);
         rgLying.setOnCheckedChangeListener(new RadioGroup.OnCheckedChangeListener() {
             @Override
-            public void onCheckedChanged(RadioGroup radioGroup, int i) {
-                switch (i){
+            public void onCheckedChanged(RadioGroup radioGroup, int checkedId) {
+                switch (checkedId){
                     case R.id.rbLy://仰卧
                         isLying = true;
                         isLyingC = false;
@@ -1615,10 +1615,10 @@ public class GaugeActivity extends BaseActivity implements View.OnClickListener,
                 audioPermission();
                 voicePermission();
 
-                // caculateLevel runs on every press, including the cancel press. When it returns
+                // calculateLevel runs on every press, including the cancel press. When it returns
                 // false the click does nothing beyond moving focus or showing a toast. The cancel
                 // branches therefore also need valid height, weight and age in the fields.
-                boolean res = caculateLevel(sex, etHeight.getText().toString(), etWeight.getText().toString(), etAge.getText().toString());
+                boolean res = calculateLevel(sex, etHeight.getText().toString(), etWeight.getText().toString(), etAge.getText().toString());
                 // The button's text holds the run state: the start text begins a run and the
                 // cancel text stops it. Changing either string resource, or setting the button
                 // text anywhere else, changes which branch runs.
@@ -1816,7 +1816,7 @@ public class GaugeActivity extends BaseActivity implements View.OnClickListener,
      * height before weight and age are checked, so even a false return can leave chewo, yangwo,
      * levelName, productName and level updated.
      */
-    private boolean caculateLevel(String sex, String height, String weight, String age) {
+    private boolean calculateLevel(String sex, String height, String weight, String age) {
         if (TextUtils.isEmpty(height)) {
             etHeight.requestFocus();
             return false;
@@ -2029,7 +2029,7 @@ public class GaugeActivity extends BaseActivity implements View.OnClickListener,
     }
 
     /**
-     * Holds 65 until caculateLevel first succeeds. After the posture offset it ranges from 15 to
+     * Holds 65 until calculateLevel first succeeds. After the posture offset it ranges from 15 to
      * 85.
      */
     int gauge_res = 65;
@@ -2037,12 +2037,12 @@ public class GaugeActivity extends BaseActivity implements View.OnClickListener,
     /**
      * 设置输入框是否可编辑
      *
-     * @param isEbable
+     * @param isEnable
      */
-    private void setEditTextEnable(boolean isEbable) {
-        etHeight.setEnabled(isEbable);
-        etWeight.setEnabled(isEbable);
-        etAge.setEnabled(isEbable);
+    private void setEditTextEnable(boolean isEnable) {
+        etHeight.setEnabled(isEnable);
+        etWeight.setEnabled(isEnable);
+        etAge.setEnabled(isEnable);
     }
 
     @Override
