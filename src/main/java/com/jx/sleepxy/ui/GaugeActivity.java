@@ -1491,7 +1491,7 @@ public class GaugeActivity extends BaseActivity implements View.OnClickListener,
             @Override
             public void onPermissionDenied(Permission permission) {
                 if (permission.shouldRationale()) {///拒绝了
-                    AlertDialog dialog1 = new AlertDialog.Builder(GaugeActivity.this)
+                    new AlertDialog.Builder(GaugeActivity.this)
                             .setTitle(getResources().getString(R.string.permission_notice))
                             .setMessage(getResources().getString(R.string.voice_notice))
                             .setPositiveButton(getResources().getString(R.string.per_grant), new DialogInterface.OnClickListener() {
@@ -1499,11 +1499,10 @@ public class GaugeActivity extends BaseActivity implements View.OnClickListener,
                                 public void onClick(DialogInterface dialog, int which) {
                                     voicePermission();
                                 }
-                            }).create();
-                    dialog1.show();
+                            }).show();
                 } else {//拒绝并选择了不再询问
                     String permissionDesc = permission.getPermissionNameDesc();
-                    AlertDialog dialog1 = new AlertDialog.Builder(GaugeActivity.this)
+                    new AlertDialog.Builder(GaugeActivity.this)
                             .setTitle(getResources().getString(R.string.permission_notice))
                             .setMessage(permissionDesc + getResources().getString(R.string.msg_normal_per) + permissionDesc + getResources().getString(R.string.msg_end))
                             .setPositiveButton(getResources().getString(R.string.per_go_setting), new DialogInterface.OnClickListener() {
@@ -1511,8 +1510,7 @@ public class GaugeActivity extends BaseActivity implements View.OnClickListener,
                                 public void onClick(DialogInterface dialog, int which) {
                                     SoulPermission.getInstance().goApplicationSettings();
                                 }
-                            }).create();
-                    dialog1.show();
+                            }).show();
                 }
             }
         });
@@ -1532,7 +1530,7 @@ public class GaugeActivity extends BaseActivity implements View.OnClickListener,
             @Override
             public void onPermissionDenied(Permission permission) {
                 if (permission.shouldRationale()) {///拒绝了
-                    AlertDialog dialog1 = new AlertDialog.Builder(GaugeActivity.this)
+                    new AlertDialog.Builder(GaugeActivity.this)
                             .setTitle(getResources().getString(R.string.permission_notice))
                             .setMessage(getResources().getString(R.string.voice_notice))
                             .setPositiveButton(getResources().getString(R.string.per_grant), new DialogInterface.OnClickListener() {
@@ -1540,11 +1538,10 @@ public class GaugeActivity extends BaseActivity implements View.OnClickListener,
                                 public void onClick(DialogInterface dialog, int which) {
                                     audioPermission();
                                 }
-                            }).create();
-                    dialog1.show();
+                            }).show();
                 } else {//拒绝并选择了不再询问
                     String permissionDesc = permission.getPermissionNameDesc();
-                    AlertDialog dialog1 = new AlertDialog.Builder(GaugeActivity.this)
+                    new AlertDialog.Builder(GaugeActivity.this)
                             .setTitle(getResources().getString(R.string.permission_notice))
                             .setMessage(permissionDesc + getResources().getString(R.string.msg_normal_per) + permissionDesc + getResources().getString(R.string.msg_end))
                             .setPositiveButton(getResources().getString(R.string.per_go_setting), new DialogInterface.OnClickListener() {
@@ -1552,8 +1549,7 @@ public class GaugeActivity extends BaseActivity implements View.OnClickListener,
                                 public void onClick(DialogInterface dialog, int which) {
                                     SoulPermission.getInstance().goApplicationSettings();
                                 }
-                            }).create();
-                    dialog1.show();
+                            }).show();
                 }
             }
         });
