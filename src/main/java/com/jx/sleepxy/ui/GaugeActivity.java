@@ -1618,7 +1618,7 @@ public class GaugeActivity extends BaseActivity implements View.OnClickListener,
                 // The button's text holds the run state: the start text begins a run and the
                 // cancel text stops it. Changing either string resource, or setting the button
                 // text anywhere else, changes which branch runs.
-                if (res == true && isLeft && btn_start_gauge.getText().toString().equals(getString(R.string.btn_gaue_go))) {
+                if (res && isLeft && btn_start_gauge.getText().toString().equals(getString(R.string.btn_gaue_go))) {
                     Log.i("boolean is","res is "+res+"isLeft is "+isLeft);
 
                         // The left side gets target 100 while the right side gets hardSetR, its
@@ -1669,7 +1669,7 @@ public class GaugeActivity extends BaseActivity implements View.OnClickListener,
                     // prompt that finishes.
                     isContinue = true;
                     voice();
-                } else if (res == true && isRight && btn_start_gauge.getText().toString().equals(getString(R.string.btn_gaue_go))) {
+                } else if (res && isRight && btn_start_gauge.getText().toString().equals(getString(R.string.btn_gaue_go))) {
                     Log.i("boolean is","res is" + res + "isRight is" + isRight);
 
                     if (PreferenceUtils.getBoolean("yzm_one")){
@@ -1711,7 +1711,7 @@ public class GaugeActivity extends BaseActivity implements View.OnClickListener,
                             .centerCrop().into(ivCheck);
                     isContinue = true;
                     voice();
-                } else if (res == true && isLeft && btn_start_gauge.getText().toString().equals(getString(R.string.btn_gauge_cancle)) ) {
+                } else if (res && isLeft && btn_start_gauge.getText().toString().equals(getString(R.string.btn_gauge_cancle)) ) {
                     if (PreferenceUtils.getBoolean("yzm_one")){
                         isStartCheckOne = false;
                     } else if (PreferenceUtils.getBoolean("yzm_two")){
@@ -1744,7 +1744,7 @@ public class GaugeActivity extends BaseActivity implements View.OnClickListener,
                             .centerCrop().into(ivCheck);
                     rotate.end();
                     btn_start_gauge.setText(getString(R.string.btn_gaue_go));
-                } else if (res == true && isRight && btn_start_gauge.getText().toString().equals(getString(R.string.btn_gauge_cancle))) {
+                } else if (res && isRight && btn_start_gauge.getText().toString().equals(getString(R.string.btn_gauge_cancle))) {
                     if (PreferenceUtils.getBoolean("yzm_one")){
                         isStartCheckOne = false;
                     } else if (PreferenceUtils.getBoolean("yzm_two")){
